@@ -1,0 +1,5 @@
+package kd.bos.schedule.api;
+
+public interface ObjectFactory {
+    JobDao getJobDao();
+}
