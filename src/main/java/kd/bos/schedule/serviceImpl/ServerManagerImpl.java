@@ -50,12 +50,12 @@ public class ServerManagerImpl implements ServerManager {
      */
     public boolean schduleServerIsStarted() {
         // Reads both the master path's data and its child nodes. The result is true when data is
-        // present and is either something other than the literal "start" or has no children. For
-        // example, "start" with one child gives false, "start" with no children gives true, and
+        // present and is either something other than the literal "start" or has children. For
+        // example, "start" with one child gives true, "start" with no children gives false, and
         // any other non-null value gives true whatever the children.
         String flag = getZkStore().read(ZkConfig.getMasterServerPath(), null);
         List<String> childs = getZkStore().getChildren(ZkConfig.getMasterServerPath());
-        return flag != null && (!"start".equals(flag) || childs.isEmpty());
+        return flag != null && (!"start".equals(flag) || !childs.isEmpty());
     }
 
     /**

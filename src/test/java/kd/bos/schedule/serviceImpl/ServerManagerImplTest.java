@@ -61,9 +61,9 @@ class ServerManagerImplTest {
         ActiveKeyValueStore store = ActiveKeyValueStore.create();
         assertFalse(manager.schduleServerIsStarted());
         store.write(MASTER, "start");
-        assertTrue(manager.schduleServerIsStarted());
-        store.write(MASTER + "/n1", "");
         assertFalse(manager.schduleServerIsStarted());
+        store.write(MASTER + "/n1", "");
+        assertTrue(manager.schduleServerIsStarted());
         store.write(MASTER, "master1");
         assertTrue(manager.schduleServerIsStarted());
     }
