@@ -188,7 +188,7 @@ public class ServerManagerImpl implements ServerManager {
             // Checking that the root path exists needs a reply from the server. A null Stat means
             // the server answered but has no root node, while connection errors go to the catch
             // block and return the exception message.
-            Stat stat = (Stat) zkClient.checkExists().forPath("/");
+            Stat stat = zkClient.checkExists().forPath("/");
             if (stat != null) {
                 return SchCheckResult.success();
             }
