@@ -73,7 +73,7 @@ public class ServerManagerImpl implements ServerManager {
             masterInfoMap.put("isStarted", false);
             if (stat != null) {
                 String data = getZkStore().read(ZkConfig.getMasterServerPath(), null);
-                boolean isStarted = data != null && !"start".equals(data) ? true : false;
+                boolean isStarted = data != null && !"start".equals(data);
                 if (isStarted) {
                     masterInfoMap.put("isStarted", isStarted);
                     masterInfoMap.put("masterName", data);
@@ -89,7 +89,7 @@ public class ServerManagerImpl implements ServerManager {
             if (stat) {
                 String data = getZkStore().read(RedisConfig.getMasterServerPath(), null);
                 String time = getZkStore().read(RedisConfig.getmasterServerBgTimePath(), null);
-                boolean isStarted = data != null && time != null ? true : false;
+                boolean isStarted = data != null && time != null;
                 if (isStarted) {
                     masterInfoMap.put("isStarted", isStarted);
                     masterInfoMap.put("masterName", data);
