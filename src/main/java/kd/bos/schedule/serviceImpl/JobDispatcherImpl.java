@@ -116,8 +116,7 @@ public class JobDispatcherImpl implements JobDispatcher {
 
     public TaskInfo queryTask(String taskId) {
         JobDispatcherProxy proxy = new JobDispatcherProxy();
-        TaskInfo taskInfo = proxy.queryTask(taskId);
-        return taskInfo;
+        return proxy.queryTask(taskId);
     }
 
     public int[] countNumOfExecute(String[] scheduleArray, Date endDate) {
